@@ -39,6 +39,8 @@ class NotifyService : Service() {
         const val KEY_TOKEN = "token"
         const val KEY_LAST_ID = "last_id"
         const val BASE_URL = "https://notify.example"
+        /** Overrides BASE_URL, so that a run here points the app at the stand-in server. */
+        const val KEY_BASE_URL = "base_url"
 
         const val CH_SERVICE = "howg_service"
         const val CH_REVIEW = "howg_review"
@@ -48,6 +50,9 @@ class NotifyService : Service() {
 
         fun deviceId(ctx: Context): String =
             Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
+
+        fun baseUrl(ctx: Context): String =
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_BASE_URL, null) ?: BASE_URL
     }
 
     /**
@@ -106,7 +111,7 @@ class NotifyService : Service() {
                 registerDevice(token)
                 // Resume point sent as since; it is 0 when no event id has been stored yet.
                 val since = prefs().getLong(KEY_LAST_ID, 0)
-                val conn = (URL("$BASE_URL/api/notify/stream?since=$since").openConnection()
+                val conn = (URL("${baseUrl(this)}/api/notify/stream?since=$since").openConnection()
                     as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
@@ -122,7 +127,7 @@ class NotifyService : Service() {
                 conn.inputStream.bufferedReader().use { reader ->
                     var event = StringBuilder()
                     var evId = 0L
-                    var line: String?
+                    var line: String? = null
                     while (!stopped && reader.readLine().also { line = it } != null) {
                         val l = line!!
                         when {
@@ -161,7 +166,7 @@ class NotifyService : Service() {
                 .put("device_id", deviceId(this))
                 .put("user_agent", "howG/0.2.0 Android ${Build.VERSION.RELEASE}")
                 .toString()
-            val conn = (URL("$BASE_URL/api/notify/device").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("${baseUrl(this)}/api/notify/device").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; doOutput = true
                 connectTimeout = 10_000; readTimeout = 10_000
                 setRequestProperty("Authorization", "Bearer $token")
