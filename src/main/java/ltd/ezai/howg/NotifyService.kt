@@ -56,16 +56,19 @@ class NotifyService : Service() {
     }
 
     /**
-     * One thread per service instance runs connectLoop; onStartCommand starts it only when it is
+     * One thread at a time runs connectLoop; onStartCommand starts a new one only when the last is
      * not alive, so repeated start commands do not open parallel streams.
      */
-    private val running = Thread { connectLoop() }
+    private var running = Thread { connectLoop() }
 
     /**
      * Written on the main thread in onDestroy and read by the worker between lines and between
      * attempts; volatile makes that write visible to the worker.
      */
     @Volatile private var stopped = false
+
+    /** Counts up from the clock modulo 100000 (123456789 ms gives 56789), above NOTIF_SERVICE_ID. */
+    private var reminderId = NOTIF_SERVICE_ID + (System.currentTimeMillis() % 100000).toInt()
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -80,7 +83,7 @@ class NotifyService : Service() {
         startForeground(NOTIF_SERVICE_ID, serviceNotification("正在连接…"))
         val token = prefs().getString(KEY_TOKEN, "").orEmpty()
         if (token.isBlank()) { stopSelf(); return START_NOT_STICKY }
-        if (!running.isAlive) { stopped = false; running.start() }
+        if (!running.isAlive) { stopped = false; running = Thread { connectLoop() }.apply { start() } }
         return START_STICKY
     }
 
@@ -121,7 +124,8 @@ class NotifyService : Service() {
                     connectTimeout = 15_000; readTimeout = 90_000
                     connect()
                 }
-                if (conn.responseCode != 200) throw IllegalStateException("HTTP ${conn.responseCode}")
+                val code = conn.responseCode
+                if (code != 200) { conn.disconnect(); throw IllegalStateException("HTTP $code") }
                 setStatus("已连接，有提醒会通知你")
                 backoff = 2_000
                 conn.inputStream.bufferedReader().use { reader ->
@@ -191,11 +195,11 @@ class NotifyService : Service() {
             putExtra("url", url)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        // Request code and notification id both come from the clock modulo 100000, so 123456789 ms
-        // gives 56789. Successive reminders therefore get different ids and each keeps its own
-        // intent.
+        // Request code and notification id both take the next reminderId, so successive reminders,
+        // even within one millisecond, get different ids and each keeps its own intent.
+        val id = ++reminderId
         val pi = PendingIntent.getActivity(
-            this, (System.currentTimeMillis() % 100000).toInt(), open,
+            this, id, open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val n = Notification.Builder(this, CH_REVIEW)
@@ -204,7 +208,7 @@ class NotifyService : Service() {
             .setStyle(Notification.BigTextStyle().bigText(body))
             .setAutoCancel(true).setContentIntent(pi).build()
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            .notify((System.currentTimeMillis() % 100000).toInt(), n)
+            .notify(id, n)
     }
 
     /**

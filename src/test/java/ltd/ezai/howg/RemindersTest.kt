@@ -79,12 +79,19 @@ class RemindersTest {
     }
 
     @Test
-    fun wrongTokenShowsReconnecting() {
+    fun wrongTokenShowsReconnectingAndLaterStartConnectsAgain() {
         server.add("""{"title":"t"}""")
         start("wrong")
         waitFor { status() == "重连中…" }
         assertTrue(reminders().isEmpty())
         assertTrue(server.devices.isEmpty())
+        // Signed out during the wait: the worker ends, and a later start with a token runs a new one.
+        prefs().edit().remove(NotifyService.KEY_TOKEN).commit()
+        val worker = NotifyService::class.java.getDeclaredField("running").apply { isAccessible = true }
+        waitFor { !(worker.get(service!!.get()) as Thread).isAlive }
+        prefs().edit().putString(NotifyService.KEY_TOKEN, "secret").commit()
+        service!!.startCommand(0, 2)
+        waitFor { lastId() == 1L }
     }
 
     @Test
