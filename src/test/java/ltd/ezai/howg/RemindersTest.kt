@@ -87,8 +87,7 @@ class RemindersTest {
         assertTrue(server.devices.isEmpty())
         // Signed out during the wait: the worker ends, and a later start with a token runs a new one.
         prefs().edit().remove(NotifyService.KEY_TOKEN).commit()
-        val worker = NotifyService::class.java.getDeclaredField("running").apply { isAccessible = true }
-        waitFor { !(worker.get(service!!.get()) as Thread).isAlive }
+        waitFor { !workerOf(service!!.get()).isAlive }
         prefs().edit().putString(NotifyService.KEY_TOKEN, "secret").commit()
         service!!.startCommand(0, 2)
         waitFor { lastId() == 1L }

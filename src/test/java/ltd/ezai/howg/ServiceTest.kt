@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 internal fun prefs() =
     RuntimeEnvironment.getApplication().getSharedPreferences(NotifyService.PREFS, Context.MODE_PRIVATE)
 
+internal fun workerOf(service: NotifyService) =
+    NotifyService::class.java.getDeclaredField("running").apply { isAccessible = true }.get(service) as Thread
+
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -28,8 +31,7 @@ class ServiceTest {
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals("正在连接…", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(shadowOf(service).isStoppedBySelf)
-        val worker = NotifyService::class.java.getDeclaredField("running").apply { isAccessible = true }
-        assertEquals(Thread.State.NEW, (worker.get(service) as Thread).state)
+        assertEquals(Thread.State.NEW, workerOf(service).state)
     }
 
     @Test
