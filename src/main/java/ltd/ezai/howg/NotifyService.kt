@@ -59,7 +59,7 @@ class NotifyService : Service() {
      * One thread at a time runs connectLoop; onStartCommand starts a new one only when the last is
      * not alive, so repeated start commands do not open parallel streams.
      */
-    private var running = Thread { connectLoop() }
+    private var worker = Thread { connectLoop() }
 
     /**
      * Written on the main thread in onDestroy and read by the worker between lines and between
@@ -83,7 +83,7 @@ class NotifyService : Service() {
         startForeground(NOTIF_SERVICE_ID, serviceNotification("正在连接…"))
         val token = prefs().getString(KEY_TOKEN, "").orEmpty()
         if (token.isBlank()) { stopSelf(); return START_NOT_STICKY }
-        if (!running.isAlive) { stopped = false; running = Thread { connectLoop() }.apply { start() } }
+        if (!worker.isAlive) { stopped = false; worker = Thread { connectLoop() }.apply { start() } }
         return START_STICKY
     }
 

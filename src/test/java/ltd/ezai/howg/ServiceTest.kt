@@ -19,7 +19,7 @@ internal fun prefs() =
     RuntimeEnvironment.getApplication().getSharedPreferences(NotifyService.PREFS, Context.MODE_PRIVATE)
 
 internal fun workerOf(service: NotifyService) =
-    NotifyService::class.java.getDeclaredField("running").apply { isAccessible = true }.get(service) as Thread
+    NotifyService::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(service) as Thread
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
