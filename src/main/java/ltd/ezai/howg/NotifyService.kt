@@ -168,7 +168,7 @@ class NotifyService : Service() {
         try {
             val body = JSONObject()
                 .put("device_id", deviceId(this))
-                .put("user_agent", "howG/0.2.0 Android ${Build.VERSION.RELEASE}")
+                .put("user_agent", "howG/${BuildConfig.VERSION_NAME} Android ${Build.VERSION.RELEASE}")
                 .toString()
             val conn = (URL("${baseUrl(this)}/api/notify/device").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; doOutput = true
